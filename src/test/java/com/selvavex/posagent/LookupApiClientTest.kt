@@ -72,7 +72,7 @@ class LookupApiClientTest {
             val (request, run) = calls.getValue(call)
             assertEquals("$call $code", expected, runBlocking { run() })
             val sent = server.takeRequest()
-            assertEquals(call, request, "${sent.method} ${sent.path} ${sent.body.readUtf8()}")
+            assertEquals(call, request, sent.line())
             assertEquals(call, if (call == "update") null else "Bearer $token", sent.getHeader("Authorization"))
         }
     }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.preference.PreferenceFragment
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,7 +25,9 @@ fun useServer(server: MockWebServer) =
 
 fun MockWebServer.reply(body: String, code: Int = 200) = enqueue(MockResponse().setResponseCode(code).setBody(body))
 
-fun MockWebServer.sent() = takeRequest().let { "${it.method} ${it.path} ${it.body.readUtf8()}" }
+fun RecordedRequest.line() = "$method $path ${body.readUtf8()}"
+
+fun MockWebServer.sent() = takeRequest().line()
 
 /** Android calls onServiceConnected once the user has turned the service on. */
 fun connectAsAndroid(service: AccessibilityService) {
