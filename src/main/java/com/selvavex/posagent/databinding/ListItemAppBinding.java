@@ -25,7 +25,7 @@ public final class ListItemAppBinding implements ViewBinding {
         this.appPackageName = appPackageName;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }
@@ -50,13 +50,13 @@ public final class ListItemAppBinding implements ViewBinding {
      */
     public static ListItemAppBinding bind(View rootView) {
         int id = R.id.app_icon;
-        ImageView appIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+        ImageView appIcon = ViewBindings.findChildViewById(rootView, id);
         if (appIcon != null) {
             int id2 = R.id.app_label;
-            TextView appLabel = (TextView) ViewBindings.findChildViewById(rootView, id2);
+            TextView appLabel = ViewBindings.findChildViewById(rootView, id2);
             if (appLabel != null) {
                 int id3 = R.id.app_package_name;
-                TextView appPackageName = (TextView) ViewBindings.findChildViewById(rootView, id3);
+                TextView appPackageName = ViewBindings.findChildViewById(rootView, id3);
                 if (appPackageName != null) {
                     return new ListItemAppBinding((LinearLayout) rootView, appIcon, appLabel, appPackageName);
                 }
