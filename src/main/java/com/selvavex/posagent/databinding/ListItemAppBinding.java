@@ -49,22 +49,19 @@ public final class ListItemAppBinding implements ViewBinding {
      * LinearLayout or the cast fails.
      */
     public static ListItemAppBinding bind(View rootView) {
+        // id tracks the first missing child, so the exception names that view rather than an
+        // earlier one that was found.
         int id = R.id.app_icon;
         ImageView appIcon = ViewBindings.findChildViewById(rootView, id);
         if (appIcon != null) {
-            int id2 = R.id.app_label;
-            TextView appLabel = ViewBindings.findChildViewById(rootView, id2);
+            id = R.id.app_label;
+            TextView appLabel = ViewBindings.findChildViewById(rootView, id);
             if (appLabel != null) {
-                int id3 = R.id.app_package_name;
-                TextView appPackageName = ViewBindings.findChildViewById(rootView, id3);
+                id = R.id.app_package_name;
+                TextView appPackageName = ViewBindings.findChildViewById(rootView, id);
                 if (appPackageName != null) {
                     return new ListItemAppBinding((LinearLayout) rootView, appIcon, appLabel, appPackageName);
                 }
-                // Tracks the first missing child, so the exception names that view rather than an
-                // earlier one that was found.
-                id = id3;
-            } else {
-                id = id2;
             }
         }
         throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
